@@ -18,6 +18,7 @@ public class BalantiHataActivity extends AppCompatActivity {
         btn_tekrar_dene = findViewById(R.id.btn_tekrar_dene);
 
         final Intent main_activity = new Intent(this,MainActivity.class);
+        main_activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         btn_tekrar_dene.setOnClickListener(new View.OnClickListener() {
             @Override

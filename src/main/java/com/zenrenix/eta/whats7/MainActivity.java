@@ -224,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                   CookieSyncManager.getInstance().sync();
                     }
                 tarayici_baslat();
+                return true;
             }else if(_url.indexOf("oturum/giris_basarili_yapildi") != -1){
                 tarayici_baslat();
                 return true;
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     public void onBackPressed() {
-        String tarayici_adresi = tarayici.getUrl().replace("http","").replace("https","").replace("www.","").replace(":","").replace("/","").replace(" ","");
+        String tarayici_adresi = (tarayici.getUrl() == null ? getString(R.string.site_adresi) : tarayici.getUrl()).replace("http","").replace("https","").replace("www.","").replace(":","").replace("/","").replace(" ","");
         String ana_site=getString(R.string.site_adresi_kisa);
 
         if (tarayici_adresi.equals(ana_site)){

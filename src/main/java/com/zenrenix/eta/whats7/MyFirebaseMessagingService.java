@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -77,19 +78,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                   String resim_gelen=preferences.getString("resim_"+profil, "");
 
                   if("".equals(resim_gelen)){
-                      try {
-                          bitmap = BitmapFactory.decodeStream(new URL(profil_pic).openStream());
+                      try (InputStream resim_akisi = new URL(profil_pic).openStream()) {
+                          bitmap = BitmapFactory.decodeStream(resim_akisi);
                       } catch (IOException e) {
                           Log.e("____HATA", e.getMessage());
+                          bitmap = null;
                       }
 
-                      ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                      byte[] byteArray = stream.toByteArray();
+                      if(bitmap!=null){
+                          ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                          byte[] byteArray = stream.toByteArray();
 
-                      String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                      editor.putString("resim_"+profil, String.valueOf(encoded));
-                      editor.commit();
+                          String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                          editor.putString("resim_"+profil, String.valueOf(encoded));
+                          editor.commit();
+                      }
                   } else{
                       byte[] decodedString = Base64.decode(resim_gelen.getBytes(), Base64.DEFAULT);
                       bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -142,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent = new Intent(context, MainActivity.class);
         intent.putExtra("url",link);
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getActivity(context, tag.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setContentTitle(baslik)
                 .setColor(ContextCompat.getColor(context, R.color.colorBildirim))
@@ -164,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
           intent = new Intent(context, MainActivity.class);
           intent.putExtra("url",link);
-          pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+          pendingIntent = PendingIntent.getActivity(context, tag.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
           builder.setContentTitle(baslik)
                   .setColor(ContextCompat.getColor(context, R.color.colorBildirim))

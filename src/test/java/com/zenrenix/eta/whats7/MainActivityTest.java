@@ -106,7 +106,7 @@ public class MainActivityTest {
     public void sessionLinks() {
         start(null);
         web.postedUrl = null;
-        assertFalse(client().shouldOverrideUrlLoading(tarayici, SITE + "oturum/giris_basarili_yapildi_manuel"));
+        assertTrue(client().shouldOverrideUrlLoading(tarayici, SITE + "oturum/giris_basarili_yapildi_manuel"));
         assertEquals(SITE + "oturum/Android_Girisi", web.postedUrl);
 
         web.postedUrl = null;
@@ -137,6 +137,10 @@ public class MainActivityTest {
 
     @Test
     public void backKeyGoesBackInThePageAndLeavesAtTheSiteRoot() {
+        MainActivity waiting = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waiting.onBackPressed();
+        assertTrue(waiting.isFinishing());
+
         start(null);
         activity.onBackPressed();
         assertEquals("javascript:window.history.back()", web.getLastLoadedUrl());

@@ -80,6 +80,7 @@ public class MyFirebaseMessagingServiceTest {
         push(FirebaseMessagingService.MESSAGING_EVENT, data(picture.toURI().toString(), "sohbet"));
         assertEquals("Ayse", notifications().getNotification("sohbet", 0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(cached, preferences.getString("resim_ayse", ""));
+        assertFalse(shadowOf(notification.contentIntent).isCanceled());
     }
 
     @Test
