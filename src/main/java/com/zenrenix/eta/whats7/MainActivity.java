@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             iv_yukleniyor.setVisibility(View.VISIBLE);
 
 
-            final Intent main_activity = new Intent(MainActivity.this,BalantiHataActivity.class);
-            startActivity(main_activity);
+            final Intent balanti_hata_activity = new Intent(MainActivity.this,BalantiHataActivity.class);
+            startActivity(balanti_hata_activity);
         }
     }
 
