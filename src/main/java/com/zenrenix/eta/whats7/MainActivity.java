@@ -254,8 +254,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            String yazi="";
-            yazi += "<html><head><meta charset=\"utf-8\"><title>Error</title></head><body></body></html>";
+            String yazi="<html><head><meta charset=\"utf-8\"><title>Error</title></head><body></body></html>";
             tarayici.loadData(yazi, "text/html; charset=UTF-8", null);
 
             iv_yukleniyor.setVisibility(View.VISIBLE);

@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                           byte[] byteArray = stream.toByteArray();
 
                           String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                          editor.putString("resim_"+profil, String.valueOf(encoded));
+                          editor.putString("resim_"+profil, encoded);
                           editor.commit();
                       }
                   } else{
